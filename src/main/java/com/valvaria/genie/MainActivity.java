@@ -54,9 +54,10 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /**
      * Common prefix for the three endpoints used here: "/v1/bots" for the bot list, "/tasks" for
-     * submitting a task, and "/tasks/{id}" for polling one task.
+     * submitting a task, and "/tasks/{id}" for polling one task. The system property
+     * genie.base_url points it at another backend.
      */
-    private static final String BASE_URL = "http://192.168.1.33:8000";
+    private static final String BASE_URL = System.getProperty("genie.base_url", "http://192.168.1.33:8000");
     /**
      * The delay is counted from the end of each bot fetch, not from its start, so a slow response
      * pushes every later refresh back.
@@ -155,6 +156,9 @@ public class MainActivity extends Activity {
                     sendMessage();
                 }
             });
+
+            initSpeechRecognizer();
+            voiceInputButton.setOnClickListener(v -> toggleSpeechRecognition());
 
             // Shown until the first bot response arrives, or replaced by an error message.
             showBotPlaceholder("正在从后端加载 BOT 成员...");
@@ -467,7 +471,12 @@ public class MainActivity extends Activity {
         }
     }
 
+    /**
+     * Writes the loading or error text into the member area's status line, which
+     * updateTaskExecutionStatus replaces once bots arrive; the member rows are left as they are.
+     */
     private void showBotPlaceholder(String message) {
+        taskExecutionStatus.setText(message);
     }
 
     /**
