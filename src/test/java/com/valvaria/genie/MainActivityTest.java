@@ -12,6 +12,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -234,6 +235,7 @@ public class MainActivityTest {
 
         voice.performClick();
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("zh-CN", recognizer.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer.triggerOnReadyForSpeech(new Bundle());
         assertEquals(R.drawable.ic_voice_input_listening, shadowOf(voice.getDrawable()).getCreatedFromResId());
         Bundle results = new Bundle();
