@@ -201,9 +201,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.buttonSendTask).performClick();
         RecyclerView list = activity.findViewById(R.id.messageContainer);
         waitFor(() -> list.getAdapter().getItemCount() == 2 && Rows.row(list, 1).contains("执行失败: 没有可用的 BOT"));
-        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, Message.TYPE_TASK);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter()).bindViewHolder(holder, 1);
-        assertEquals(0xFFFF0000, ((TextView) holder.itemView.findViewById(R.id.taskStatusTextView)).getCurrentTextColor());
+        assertEquals(0xFFFF0000, ((TextView) Rows.bound(list, 1).findViewById(R.id.taskStatusTextView)).getCurrentTextColor());
     }
 
     @Test

@@ -28,9 +28,13 @@ final class Rows {
     }
 
     static String row(RecyclerView list, int position) {
+        return texts(bound(list, position));
+    }
+
+    static View bound(RecyclerView list, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
-        return texts(holder.itemView);
+        return holder.itemView;
     }
 }
