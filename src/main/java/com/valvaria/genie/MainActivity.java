@@ -91,12 +91,15 @@ public class MainActivity extends Activity {
     private final Handler botRefreshHandler = new Handler(Looper.getMainLooper());
     /**
      * A single Runnable instance is kept so that removeCallbacks in scheduleNextBotRefresh and
-     * onDestroy can find and cancel the pending post.
+     * onDestroy can find and cancel the pending post. A post made by a fetch that finishes after
+     * onDestroy fetches nothing, so the loop ends there.
      */
     private final Runnable botRefreshRunnable = new Runnable() {
         @Override
         public void run() {
-            fetchBotStatuses();
+            if (!isDestroyed()) {
+                fetchBotStatuses();
+            }
         }
     };
     // 语音识别相关变量
@@ -620,6 +623,7 @@ public class MainActivity extends Activity {
                     String responseData = response.body().string();
                     runOnUiThread(() -> parseAndShowTaskId(responseData));
                 } else {
+                    response.close();
                     runOnUiThread(() -> {
                         Toast.makeText(MainActivity.this, "发送任务失败: " + response.code(), Toast.LENGTH_LONG).show();
                         System.err.println("HTTP Error: " + response.code());
@@ -708,6 +712,7 @@ public class MainActivity extends Activity {
                         }
                     } else {
                         // Any non-2xx answer shows one toast and ends polling for this task.
+                        response.close();
                         runOnUiThread(() -> {
                             Toast.makeText(MainActivity.this, "查询任务状态失败: " + response.code(), Toast.LENGTH_SHORT).show();
                             System.err.println("Query task status failed: HTTP " + response.code());

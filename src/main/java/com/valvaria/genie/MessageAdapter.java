@@ -57,6 +57,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // 添加多条消息
     public void addMessages(List<Message> newMessages) {
+        // The messages from start on are not yet notified; a separator reports them first.
+        int start = messages.size();
         for (int i = 0; i < newMessages.size(); i++) {
             Message message = newMessages.get(i);
             // With an empty list the first message is added without any check, so a conversation
@@ -64,13 +66,16 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (i == 0 && messages.size() > 0) {
                 if (needTimeSeparator(message)) {
                     insertTimeSeparator(message.getTimestamp());
+                    start = messages.size();
                 }
             } else if (i > 0 && needTimeSeparator(message, newMessages.get(i - 1))) {
+                notifyItemRangeInserted(start, messages.size() - start);
                 insertTimeSeparator(message.getTimestamp());
+                start = messages.size();
             }
             messages.add(message);
         }
-        notifyItemRangeInserted(messages.size() - newMessages.size(), newMessages.size());
+        notifyItemRangeInserted(start, messages.size() - start);
     }
 
     // 更新任务状态消息
@@ -331,9 +336,8 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * The time is set for every task row, but the other fields are written only when taskInfo
-         * is present, so a recycled holder bound to a row without it keeps the previous row's task
-         * text.
+         * The time is set for every task row; without taskInfo the other fields are cleared, so a
+         * recycled holder keeps nothing of the previous row's task.
          */
         public void bind(Message message) {
             Message.TaskInfo taskInfo = message.getTaskInfo();
@@ -364,6 +368,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 taskIdTextView.setText("任务 #" + taskInfo.getTaskId());
                 taskRetryButton.setOnClickListener(v -> {
                 });
+            } else {
+                taskStatusTextView.setText("");
+                taskModelTextView.setText("");
+                taskGpuTextView.setText("");
+                taskProgressBar.setProgress(0);
+                taskProgressText.setText("");
+                taskIdTextView.setText("");
             }
         }
 

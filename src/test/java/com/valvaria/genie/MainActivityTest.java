@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -132,6 +134,17 @@ public class MainActivityTest {
         assertEquals("丙 空闲", Rows.texts(rows.getChildAt(2)));
         assertEquals("任务执行状态: 1 个任务正在执行", text(activity, R.id.taskExecutionStatus));
         assertEquals(activity.getString(R.string.gateway_connected), text(activity, R.id.textViewGatewayStatus));
+    }
+
+    @Test
+    public void aBotAnswerAfterDestroyEndsTheRefreshLoop() throws Exception {
+        // The answer is held back until the activity is gone; the refresh it posts must fetch nothing.
+        answer("/v1/bots", new MockResponse().setBody("[]").setHeadersDelay(1, TimeUnit.SECONDS));
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        backend.takeRequest();
+        waitFor(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(null, backend.takeRequest(2, TimeUnit.SECONDS));
     }
 
     @Test

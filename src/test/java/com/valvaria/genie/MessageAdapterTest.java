@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -20,6 +21,20 @@ public class MessageAdapterTest {
 
     private final List<Message> messages = new ArrayList<>();
     private final MessageAdapter adapter = new MessageAdapter(RuntimeEnvironment.getApplication(), messages);
+
+    /** The rows as a RecyclerView learns of them, one insert notification at a time. */
+    private final List<Message> notified = new ArrayList<>();
+
+    {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                for (int i = start; i < start + count; i++) {
+                    notified.add(i, messages.get(i));
+                }
+            }
+        });
+    }
 
     private List<Integer> types() {
         List<Integer> types = new ArrayList<>();
@@ -45,6 +60,7 @@ public class MessageAdapterTest {
         assertEquals(List.of(0, 1, 3, 0, 3, 1, 0, 3, 1), types());
         assertEquals(today + 3 * DAY, messages.get(7).getTimestamp());
         assertEquals(9, adapter.getItemCount());
+        assertEquals(messages, notified);
     }
 
     @Test
