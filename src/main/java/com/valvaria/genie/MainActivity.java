@@ -557,9 +557,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Trims the input, so text made only of whitespace is rejected with a toast. Type 0 marks the
-     * message as the user's. The field is cleared before the request starts, so a failed send does
-     * not put the text back.
+     * Trims the input, so text made only of whitespace is rejected with a toast. TYPE_USER marks
+     * the message as the user's. The field is cleared before the request starts, so a failed send
+     * does not put the text back.
      */
     private void sendMessage() {
         String content = editTextMessage.getText().toString().trim();
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
             return;
         }
         
-        Message userMessage = new Message(0, content, System.currentTimeMillis());
+        Message userMessage = new Message(Message.TYPE_USER, content, System.currentTimeMillis());
         messageAdapter.addMessage(userMessage);
         editTextMessage.setText("");
         
@@ -634,9 +634,9 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * Runs on the UI thread. Expects a JSON object with a non-empty task_id. It adds a type 2
-     * status message whose TaskInfo starts as "pending" with progress 0, records the message under
-     * the task id, and starts polling.
+     * Runs on the UI thread. Expects a JSON object with a non-empty task_id. It adds a TYPE_TASK
+     * status message whose TaskInfo starts as "pending" with progress 0, records the message
+     * under the task id, and starts polling.
      */
     private void parseAndShowTaskId(String responseData) {
         try {
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
                     false, 
                     null
                 );
-                Message taskMessage = new Message(2, "任务已提交", System.currentTimeMillis(), taskInfo);
+                Message taskMessage = new Message(Message.TYPE_TASK, "任务已提交", System.currentTimeMillis(), taskInfo);
                 messageAdapter.addMessage(taskMessage);
                 
                 // 存储任务ID到消息的映射
@@ -758,7 +758,7 @@ public class MainActivity extends Activity {
     }
     
     /**
-     * The result text is taken from the "content" field and added as a type 1 message. An empty or
+     * The result text is taken from the "content" field and added as a TYPE_AI message. An empty or
      * missing content adds nothing and is only logged.
      */
     private void parseAndShowResult(String responseData, String taskId) {
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
             String result = jsonResponse.optString("content", "");
             
             if (!result.isEmpty()) {
-                Message resultMessage = new Message(1, result, System.currentTimeMillis());
+                Message resultMessage = new Message(Message.TYPE_AI, result, System.currentTimeMillis());
                 messageAdapter.addMessage(resultMessage);
             } else {
                 System.err.println("Failed to parse content from response: " + responseData);
