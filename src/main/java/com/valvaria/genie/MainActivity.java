@@ -153,9 +153,9 @@ public class MainActivity extends Activity {
                 }
             });
 
-            sendButton.setOnClickListener(new android.view.View.OnClickListener() {
+            sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                     sendMessage();
                 }
             });
@@ -366,30 +366,30 @@ public class MainActivity extends Activity {
      * label must match a case in selectTab's switch.
      */
     private void initBottomNavigation() {
-        tabCommandGroup.setOnClickListener(new android.view.View.OnClickListener() {
+        tabCommandGroup.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 selectTab(tabCommandGroup, "指挥群");
             }
         });
 
-        tabMembers.setOnClickListener(new android.view.View.OnClickListener() {
+        tabMembers.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 selectTab(tabMembers, "执行成员");
             }
         });
 
-        tabTaskHistory.setOnClickListener(new android.view.View.OnClickListener() {
+        tabTaskHistory.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 selectTab(tabTaskHistory, "任务记录");
             }
         });
 
-        tabSettings.setOnClickListener(new android.view.View.OnClickListener() {
+        tabSettings.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 selectTab(tabSettings, "设置");
             }
         });
@@ -437,8 +437,8 @@ public class MainActivity extends Activity {
      * skip any other view type and also a null child, since getChildAt returns null past the end.
      */
     private void resetTabStyle(LinearLayout tab) {
-        android.view.View iconView = tab.getChildAt(0);
-        android.view.View textView = tab.getChildAt(1);
+        View iconView = tab.getChildAt(0);
+        View textView = tab.getChildAt(1);
 
         if (iconView instanceof ImageView) {
             ((ImageView) iconView).setColorFilter(Color.WHITE);
@@ -454,8 +454,8 @@ public class MainActivity extends Activity {
      * string. With false, they get the same white as resetTabStyle.
      */
     private void updateTabStyle(LinearLayout tab, boolean selected) {
-        android.view.View iconView = tab.getChildAt(0);
-        android.view.View textView = tab.getChildAt(1);
+        View iconView = tab.getChildAt(0);
+        View textView = tab.getChildAt(1);
 
         if (iconView instanceof ImageView) {
             if (selected) {
