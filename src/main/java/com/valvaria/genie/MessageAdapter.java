@@ -9,6 +9,7 @@
 package com.valvaria.genie;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -358,7 +359,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // the status label and the failure display are set independently.
                 if (taskInfo.isFailed()) {
                     taskProgressText.setText("执行失败: " + taskInfo.getErrorMessage());
-                    taskStatusTextView.setTextColor(0xFFFF0000); // 红色表示错误
+                    taskStatusTextView.setTextColor(Color.RED); // 红色表示错误
                 } else {
                     // For a task at 40 percent this reads the prefix followed by 40%.
                     taskProgressText.setText("进度: " + taskInfo.getProgress() + "%");
